@@ -1,0 +1,7 @@
+package com.example.earpick.event;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,4 @@
+package com.example.earpick.placeholder;
+
+public class Placeholder {
+}

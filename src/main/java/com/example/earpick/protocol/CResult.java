@@ -1,0 +1,27 @@
+package com.example.earpick.protocol;
+
+import c.b.a.b.f;
+
+import io.reactivex.rxjava3.annotations.NonNull;
+import io.reactivex.rxjava3.core.Observer;
+
+public class CResult<T> implements Observer<T> {
+
+  @Override
+  public void onSubscribe(@NonNull f d) {
+  }
+
+  @Override
+  public void onNext(@NonNull T t) {
+  }
+
+  @Override
+  public void onError(@NonNull Throwable e) {
+
+  }
+
+  @Override
+  public void onComplete() {
+
+  }
+}

@@ -1,0 +1,89 @@
+package com.example.earpick.utils;
+
+import android.util.Log;
+
+import com.example.earpick.event.CameraState;
+import com.example.earpick.protocol.CResult;
+import com.example.earpick.protocol.CameraInterface;
+import com.example.earpick.protocol.OpCode;
+import com.example.videoframesparse.UdpServiceFactory;
+import com.example.videoframesparse.client.Endpoint;
+import com.example.videoframesparse.client.UdpClient;
+
+import io.reactivex.rxjava3.annotations.NonNull;
+
+import java.net.SocketException;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 获取充电状态轮询
+ */
+public class ChargePoller {
+    private static ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+    private static ScheduledFuture<?> pollFuture;
+
+    private static void queryCharge() {
+        synchronized (ChargePoller.class) {
+            try {
+                String deviceHost = "192.168.1.101";
+                int devicePort = 6090;
+                CameraInterface sp =
+                        UdpServiceFactory.createProxy(
+                                UdpClient.getOrCreate(new Endpoint(deviceHost, devicePort)), CameraInterface.class);
+                Log.i(TAG, " chargeGet ");
+                sp.chargeGet(OpCode.CHARGE_GET, new byte[]{0})
+                        .h5(3L)
+                        .b(new CResult<byte[]>() {
+                            @Override
+                            public void onNext(@NonNull byte[] bytes) {
+                                int b = bytes[0];
+                                b = b & 0xff;
+                                int addNum = 0x80;
+                                int state = (b & addNum) >> 7;
+                                Log.i(TAG, " onNext " + state);
+                                org.greenrobot.eventbus.EventBus.f().t(new CameraState(state == 1, b & 0x7F));
+                            }
+
+                            @Override
+                            public void onError(@NonNull Throwable e) {
+                                Log.i(TAG, Objects.requireNonNull(e.getMessage()));
+                            }
+                        });
+            } catch (SocketException e) {
+                Log.i(TAG, Objects.requireNonNull(e.getMessage()));
+            }
+        }
+    }
+
+    public static void stop() {
+        synchronized (ChargePoller.class) {
+            if (pollFuture != null) {
+                pollFuture.cancel(true);
+            }
+        }
+    }
+
+    private final static String TAG = "com.example.earpick.utils.l";
+    private static final int POLL_INTERVAL_MS = 5000;
+
+    private static void startPolling() {
+        if (pollFuture != null) {
+            // 防止重复启动
+            pollFuture.cancel(true);
+        }
+        pollFuture = executor.scheduleAtFixedRate(() -> queryCharge(), 100L, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
+    }
+
+    public static void start() {
+        synchronized (ChargePoller.class) {
+            executor.schedule(() -> {
+                Log.i(TAG, " CONNECTED registerWifiReceiver ");
+                startPolling();
+            }, 500L, TimeUnit.MILLISECONDS);
+        }
+    }
+}
