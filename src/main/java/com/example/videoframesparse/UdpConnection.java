@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.example.videoframesparse.network.HexUtil;
 import com.example.videoframesparse.network.NetworkBinder;
+import com.example.videoframesparse.network.ServerConfig;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -106,7 +107,7 @@ public class UdpConnection {
                     // Bit 7 of byte 2 becomes the flag, and the sign-extended byte becomes the
                     // code. Example: 0x81 gives true and -127.
                     boolean turn = (data[2] & 0x80) == 0x80;
-                    packets.m(new PacketInfo(turn, data[2]));
+                    packets.postValue(new PacketInfo(turn, data[2]));
                 } catch (IOException e) {
                     Log.i(TAG, " startReceiveThread : " + Objects.requireNonNull(e.getMessage()));
                 }
@@ -122,7 +123,7 @@ public class UdpConnection {
             while (socket != null) {
                 InetAddress inetAddress;
                 try {
-                    inetAddress = InetAddress.getByName("192.168.1.101");
+                    inetAddress = InetAddress.getByName(ServerConfig.SERVER_HOST);
                     byte[] code = new byte[8];
                     code[0] = 0x66;
                     code[1] = 0x21;

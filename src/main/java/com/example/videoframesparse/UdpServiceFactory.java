@@ -13,8 +13,10 @@ import com.example.videoframesparse.network.BlockingResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationHandler;
@@ -51,8 +53,8 @@ public class UdpServiceFactory {
 
         private <T> Observable<T> toObservable(ObservableOnSubscribe<T> create) {
             return Observable.create(create)
-                    .h6(c.b.a.j.b_2.h())
-                    .s4(c.b.a.a.e.b_2.d());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         /**
@@ -116,7 +118,7 @@ public class UdpServiceFactory {
                 if (actualTypeArguments.length == 0) {
                     TypeToken<Object> typeToken = new TypeToken<Object>() {
                     };
-                    returnType = typeToken.h();
+                    returnType = typeToken.getType();
                 } else {
                     returnType = actualTypeArguments[0];
                 }

@@ -13,6 +13,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.example.videoframesparse.network.HexUtil;
 import com.example.videoframesparse.network.NetworkBinder;
+import com.example.videoframesparse.network.ServerConfig;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -43,7 +44,7 @@ public class VideoFramesReceiver implements LifecycleObserver {
 
     public VideoFramesReceiver(LifecycleOwner owner) {
         this.owner = owner;
-        owner.getLifecycle().a(this);
+        owner.getLifecycle().addObserver(this);
     }
 
     /**
@@ -53,7 +54,7 @@ public class VideoFramesReceiver implements LifecycleObserver {
     private void startStreaming() {
         new Thread(() -> {
             try {
-                InetAddress inetAddress = InetAddress.getByName("192.168.1.101");
+                InetAddress inetAddress = InetAddress.getByName(ServerConfig.SERVER_HOST);
                 byte[] startPacketBuilt = buildPacket(START_PACKET);
                 socket.setSoTimeout(TIMEOUT_MS);
                 DatagramPacket packet = new DatagramPacket(startPacketBuilt, startPacketBuilt.length, inetAddress, PORT);

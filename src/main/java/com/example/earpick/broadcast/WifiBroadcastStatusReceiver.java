@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.RequiresApi;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Turns Wi-Fi system broadcasts into log lines, and turns network changes into NetworkStateEvent
@@ -18,7 +18,7 @@ import androidx.lifecycle.p;
  */
 public class WifiBroadcastStatusReceiver extends BroadcastReceiver {
     private static final String TAG = WifiBroadcastStatusReceiver.class.getName();
-    private p<WifiBroadcastStatusReceiver.NetworkStateEvent> networkState = new p<WifiBroadcastStatusReceiver.NetworkStateEvent>();
+    private MutableLiveData<WifiBroadcastStatusReceiver.NetworkStateEvent> networkState = new MutableLiveData<WifiBroadcastStatusReceiver.NetworkStateEvent>();
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
@@ -36,9 +36,9 @@ public class WifiBroadcastStatusReceiver extends BroadcastReceiver {
                 // The connected flag is read once, when the broadcast arrives, and is not updated
                 // later.
                 if (networkInfo.isConnected()) {
-                    networkState.m(new NetworkStateEvent(networkInfo, true));
+                    networkState.postValue(new NetworkStateEvent(networkInfo, true));
                 } else {
-                    networkState.m(new NetworkStateEvent(networkInfo, false));
+                    networkState.postValue(new NetworkStateEvent(networkInfo, false));
                 }
             }
         } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
@@ -56,7 +56,7 @@ public class WifiBroadcastStatusReceiver extends BroadcastReceiver {
     /**
      * Returns the same field instance on every call, so all callers share one holder.
      */
-    public p<NetworkStateEvent> getNetworkState() {
+    public MutableLiveData<NetworkStateEvent> getNetworkState() {
         return networkState;
     }
 

@@ -1,6 +1,6 @@
 package com.example.earpick.component;
 
-import a.g.l.b_2;
+import androidx.core.util.Consumer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -41,7 +41,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private int degrees = 0;
     private int viewDegrees = 0;
     private ConcurrentLinkedQueue<Bitmap> frameQueue = new ConcurrentLinkedQueue<>();
-    private b_2<Bitmap> snapshotCallback;
+    private Consumer<Bitmap> snapshotCallback;
     private FrameCallback frameListener;
     private SurfaceHolder holder;
     private Paint paint;
@@ -202,7 +202,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     new Thread(() -> {
                         // 保护原始的Bitmap图片
                         Bitmap bitmap = Bitmap.createBitmap(clip);
-                        snapshotCallback.a(bitmap);
+                        snapshotCallback.accept(bitmap);
                     }).start();
                     snapshotPending = false;
                     busy = false;
@@ -243,7 +243,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     /**
      * 获取当前帧的Bitmap副本
      */
-    public void requestSnapshot(b_2<Bitmap> snapshotCallback) {
+    public void requestSnapshot(Consumer<Bitmap> snapshotCallback) {
         // Only one request is held at a time. A second request before the next drawn frame
         // replaces the callback, and only the last one is called.
         snapshotPending = true;

@@ -19,6 +19,6 @@ public class FlutterRegistrar {
 
   void attach(@Nullable Activity activity, @NonNull FlutterEngine flutterEngine) {
     plugin = new MediaListPlugin();
-    flutterEngine.u().t(plugin);
+    flutterEngine.getPlugins().add(plugin);
   }
 }

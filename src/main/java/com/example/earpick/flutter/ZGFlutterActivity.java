@@ -11,7 +11,7 @@ import androidx.annotation.RequiresApi;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.platform.d_2;
+import io.flutter.plugin.platform.PlatformPlugin;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.ArrayList;
@@ -23,32 +23,32 @@ public class ZGFlutterActivity extends FlutterActivity {
 
   @Nullable
   @Override
-  protected FlutterEngine A() {
-    return super.A();
+  protected FlutterEngine getFlutterEngine() {
+    return super.getFlutterEngine();
   }
 
   @Override
-  public void k(@NonNull FlutterEngine flutterEngine) {
+  public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
     GeneratedPluginRegistrant.registerWith(flutterEngine);
-    super.k(flutterEngine);
+    super.configureFlutterEngine(flutterEngine);
   }
 
   @NonNull
   @Override
-  public String l() {
-    String url = super.l();
+  public String getInitialRoute() {
+    String url = super.getInitialRoute();
     Log.d("TAG", url);
     return url;
   }
 
   @Nullable
   @Override
-  public d_2 w(@Nullable Activity activity, @NonNull FlutterEngine flutterEngine) {
+  public PlatformPlugin providePlatformPlugin(@Nullable Activity activity, @NonNull FlutterEngine flutterEngine) {
     if(registrar == null) {
       registrar = new FlutterRegistrar();
     }
     registrar.attach(activity, flutterEngine);
-    return super.w(activity, flutterEngine);
+    return super.providePlatformPlugin(activity, flutterEngine);
   }
 
   @Override

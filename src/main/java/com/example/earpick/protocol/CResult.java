@@ -1,6 +1,6 @@
 package com.example.earpick.protocol;
 
-import c.b.a.b.f;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import io.reactivex.rxjava3.annotations.NonNull;
 import io.reactivex.rxjava3.core.Observer;
@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.Observer;
 public class CResult<T> implements Observer<T> {
 
   @Override
-  public void onSubscribe(@NonNull f d) {
+  public void onSubscribe(@NonNull Disposable d) {
   }
 
   @Override

@@ -9,6 +9,7 @@ import com.example.earpick.protocol.OpCode;
 import com.example.videoframesparse.UdpServiceFactory;
 import com.example.videoframesparse.client.Endpoint;
 import com.example.videoframesparse.client.UdpClient;
+import com.example.videoframesparse.network.ServerConfig;
 
 import io.reactivex.rxjava3.annotations.NonNull;
 
@@ -29,15 +30,15 @@ public class ChargePoller {
     private static void queryCharge() {
         synchronized (ChargePoller.class) {
             try {
-                String deviceHost = "192.168.1.101";
+                String deviceHost = ServerConfig.SERVER_HOST;
                 int devicePort = 6090;
                 CameraInterface sp =
                         UdpServiceFactory.createProxy(
                                 UdpClient.getOrCreate(new Endpoint(deviceHost, devicePort)), CameraInterface.class);
                 Log.i(TAG, " chargeGet ");
                 sp.chargeGet(OpCode.CHARGE_GET, new byte[]{0})
-                        .h5(3L)
-                        .b(new CResult<byte[]>() {
+                        .retry(3L)
+                        .subscribe(new CResult<byte[]>() {
                             @Override
                             public void onNext(@NonNull byte[] bytes) {
                                 int b = bytes[0];
@@ -45,7 +46,7 @@ public class ChargePoller {
                                 int addNum = 0x80;
                                 int state = (b & addNum) >> 7;
                                 Log.i(TAG, " onNext " + state);
-                                org.greenrobot.eventbus.EventBus.f().t(new CameraState(state == 1, b & 0x7F));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new CameraState(state == 1, b & 0x7F));
                             }
 
                             @Override

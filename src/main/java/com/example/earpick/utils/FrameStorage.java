@@ -1,6 +1,6 @@
 package com.example.earpick.utils;
 
-import a.g.l.b_2;
+import androidx.core.util.Consumer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -77,7 +77,7 @@ public class FrameStorage {
      * Must be called on a thread with a Looper, because the handler is bound to the caller's
      * looper. A null callback does nothing.
      */
-    public static  void   loadFramesAsync(Context context,b_2<Bitmap> callback) {
+    public static  void   loadFramesAsync(Context context,Consumer<Bitmap> callback) {
         if (callback == null) {
             return;
         }
@@ -101,7 +101,7 @@ public class FrameStorage {
                             while ((read = inputStream.read(temp, 0, size)) != -1) {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(temp, 0, read);
                                 // deliver on the caller's looper thread
-                                handler.post(() -> callback.a(bitmap));
+                                handler.post(() -> callback.accept(bitmap));
                             }
                             inputStream.close();
                         } catch (Exception e) {

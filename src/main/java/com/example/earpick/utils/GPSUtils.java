@@ -39,7 +39,7 @@ public class GPSUtils {
           @Override
           public void onStateChanged(State state) {
             Log.i(TAG, " state " + state);
-            EventBus.f().t(state);
+            EventBus.getDefault().post(state);
           }
         };
         IntentFilter filter = new IntentFilter();
@@ -50,7 +50,7 @@ public class GPSUtils {
   }
 
   public static void postState(State state) {
-    EventBus.f().t(state);
+    EventBus.getDefault().post(state);
   }
 
   public static void openLocationSettings(Context context) {

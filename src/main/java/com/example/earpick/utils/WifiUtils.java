@@ -40,7 +40,7 @@ public class WifiUtils {
                 filter.addAction("android.net.wifi.STATE_CHANGE");
                 filter.addAction("android.net.wifi.SCAN_RESULTS");
                 context.registerReceiver(receiver, filter);
-                receiver.getNetworkState().j(networkInfo -> EventBus.f().t(networkInfo.getNetworkInfo().getState()));
+                receiver.getNetworkState().observeForever(networkInfo -> EventBus.getDefault().post(networkInfo.getNetworkInfo().getState()));
             }
         }
     }

@@ -9,14 +9,16 @@ import com.example.earpick.flutter.channel.messages.Messages;
 import com.example.earpick.utils.FrameStorage;
 import com.google.gson.Gson;
 
-import io.flutter.embedding.engine.i.c.c_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.List;
 
-public class MediaListPlugin implements io.flutter.embedding.engine.i.a_2, Messages.HostApi, io.flutter.embedding.engine.i.c.a_2 {
+public class MediaListPlugin implements FlutterPlugin, Messages.HostApi, ActivityAware {
 
-  private c_2 pluginBinding;
+  private ActivityPluginBinding pluginBinding;
 
   private ChannelBinding binding;
   private Messages.FlutterApi flutterApi;
@@ -40,33 +42,33 @@ public class MediaListPlugin implements io.flutter.embedding.engine.i.a_2, Messa
   }
 
   @Override
-  public void e(@NonNull c_2 binding) {
+  public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
     pluginBinding = binding;
   }
 
   @Override
-  public void g() {
+  public void onDetachedFromActivityForConfigChanges() {
     pluginBinding = null;
   }
 
   @Override
-  public void i(@NonNull c_2 binding) {
+  public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
   }
 
   @Override
-  public void u() {
+  public void onDetachedFromActivity() {
     pluginBinding = null;
   }
 
   @Override
-  public void f(@NonNull io.flutter.embedding.engine.i.a_2.b_2 binding) {
-    this.binding = new ChannelBinding(binding.a(), binding.b());
-    this.binding.setUp(this, binding.b());
+  public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
+    this.binding = new ChannelBinding(binding.getApplicationContext(), binding.getBinaryMessenger());
+    this.binding.setUp(this, binding.getBinaryMessenger());
   }
 
   @Override
-  public void k(@NonNull io.flutter.embedding.engine.i.a_2.b_2 binding) {
-    this.binding.tearDown(binding.b());
+  public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+    this.binding.tearDown(binding.getBinaryMessenger());
     this.binding = null;
   }
 
@@ -92,9 +94,9 @@ public class MediaListPlugin implements io.flutter.embedding.engine.i.a_2, Messa
 
   @Override
   public void getMediaList(Messages.MediaListRequest arg, Messages.ResultCallback<Messages.MediaListResponse> callback) {
-    List<String> list = FrameStorage.listFramesBySuffix(pluginBinding.g(), arg.getFormat());
+    List<String> list = FrameStorage.listFramesBySuffix(pluginBinding.getActivity(), arg.getFormat());
     Gson gson = new Gson();
-    String content = gson.z(list);
+    String content = gson.toJson(list);
     callback.success(contentResponse(content));
   }
 }

@@ -28,16 +28,16 @@ public class RouteNavigator {
   public static Intent createIntentWithParams(Context context, String route, HashMap<String, Object> params) {
 
     Gson gson = new Gson();
-    String paramsJson = gson.z(params);
+    String paramsJson = gson.toJson(params);
     String initRoute;
-    if (paramsJson == null || paramsJson.equals("")) {
+    if (params == null || paramsJson.equals("")) {
       // no params
       initRoute = route;
     } else {
       initRoute = route + "?params=" + paramsJson;
     }
-    return new FlutterActivity.b_2(ZGFlutterActivity.class)
-        .c(initRoute)
-        .b(context);
+    return new FlutterActivity.NewEngineIntentBuilder(ZGFlutterActivity.class)
+        .initialRoute(initRoute)
+        .build(context);
   }
 }

@@ -13,22 +13,22 @@ public final class MediaListSetup {
             new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.EarPickAppApi.getMediaList", new StandardMessageCodec());
     if (api != null) {
-      channel.g(
+      channel.setMessageHandler(
               (message, reply) -> {
                 Map<String, Object> wrapped = new HashMap<>();
                 try {
                   Messages.MediaListRequest request = Messages.MediaListRequest.fromMap((Map) message);
                   api.getMediaList(request, result -> {
                     wrapped.put("result", result.toMap());
-                    reply.a(wrapped);
+                    reply.reply(wrapped);
                   });
                 } catch (Exception exception) {
                   wrapped.put("error", Messages.wrapError(exception));
-                  reply.a(wrapped);
+                  reply.reply(wrapped);
                 }
               });
     } else {
-      channel.g(null);
+      channel.setMessageHandler(null);
     }
   }
 }

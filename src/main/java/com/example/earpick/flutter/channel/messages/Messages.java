@@ -115,7 +115,7 @@ public class Messages {
       final String channelName = "dev.flutter.pigeon.EarPickFlutterApi.onNotifyNativeMessage";
       BasicMessageChannel<Object> channel =
           new BasicMessageChannel<>(binaryMessenger, channelName, new StandardMessageCodec());
-      channel.f(null, channelReply -> callback.reply(null));
+      channel.send(null, channelReply -> callback.reply(null));
     }
   }
   public interface HostApi {
