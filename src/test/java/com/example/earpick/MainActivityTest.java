@@ -46,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Each test starts the app as the launcher does, with a test playing the camera on 127.0.0.1. */
@@ -98,6 +99,111 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_mirror).performClick();
         Bitmap mirrored = streamUntil(frame, bitmap -> isColor(Color.BLUE, bitmap.getPixel(cx - side / 4, cy)));
         assertColor(Color.RED, mirrored.getPixel(cx + side / 4, cy));
+    }
+
+    @Test
+    public void photoSavesTheFrameAsJpegInPictures() throws Exception {
+        start(50, true, 0);
+        byte[] frame = halvesJpeg(Color.GREEN, Color.GREEN);
+        streamUntil(frame, bitmap -> true);
+        activity.findViewById(R.id.btn_photo).performClick();
+        File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        streamUntil(frame, bitmap -> savedFile(pictures, ".jpeg") != null);
+        Bitmap photo = null;
+        for (int i = 0; i < 50 && photo == null; i++) {
+            Thread.sleep(100);
+            byte[] jpeg = Files.readAllBytes(savedFile(pictures, ".jpeg").toPath());
+            photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        }
+        assertNotNull(photo);
+        assertEquals(photo.getWidth(), photo.getHeight());
+        assertColor(Color.GREEN, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+    }
+
+    @Test
+    public void recordMakesAnMp4AndShowsTheTime() throws Exception {
+        start(50, true, 0);
+        byte[] frame = halvesJpeg(Color.RED, Color.BLUE);
+        streamUntil(frame, bitmap -> true);
+        activity.findViewById(R.id.btn_record).performClick();
+        TextView time = activity.findViewById(R.id.tv_record_time);
+        streamUntil(frame, bitmap -> time.getText().toString().compareTo("00:01") >= 0);
+        activity.findViewById(R.id.btn_record).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        File movies = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        await(() -> !progress.isShowing(), 30000);
+        File video = savedFile(movies, ".mp4");
+        assertNotNull(video);
+        assertTrue(video.length() > 0);
+    }
+
+    @Test
+    public void batteryShowsTheCameraLevelAndReadyFlag() throws Exception {
+        start(57, true, 0);
+        TextView battery = activity.findViewById(R.id.tv_battery);
+        await(() -> battery.getText().toString().equals("Battery: 57%, ready: true"), 5000);
+    }
+
+    @Test
+    public void wifiShowsCameraNameOrTheWifiDialog() throws Exception {
+        start(50, true, 0);
+        connectWifi("Havabbor0A1B2C", -48);
+        TextView name = activity.findViewById(R.id.tv_camera_name);
+        await(() -> name.getText().toString().equals("HavabborXXXXXXXX"), 3000);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        connectWifi("HomeNetwork", -61);
+        await(() -> ShadowDialog.getLatestDialog() != null, 3000);
+        TextView signal = ShadowDialog.getLatestDialog().findViewById(R.id.tv_signal);
+        assertEquals("-61 dBm", signal.getText().toString());
+    }
+
+    private void connectWifi(String ssid, int rssi) {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(ssid);
+        shadowOf(wifiInfo).setRssi(rssi);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
+    }
+
+    @Test
+    public void locationOffShowsTheGpsDialog() throws Exception {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(false);
+        start(50, true, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.btn_open));
+    }
+
+    @Test
+    public void galleryOpensThePhotosPage() throws Exception {
+        start(50, true, 0);
+        activity.findViewById(R.id.btn_gallery).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ZGFlutterActivity.class.getName(), started.getComponent().getClassName());
+        ZGFlutterActivity page = Robolectric.buildActivity(ZGFlutterActivity.class, started).setup().get();
+        assertEquals("photos", page.getInitialRoute());
+    }
+
+    private static File savedFile(File dir, String suffix) {
+        File[] files = dir.listFiles((folder, name) -> name.endsWith(suffix));
+        return files == null || files.length == 0 ? null : files[0];
+    }
+
+    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private interface FrameCheck {
