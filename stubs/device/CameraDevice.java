@@ -143,7 +143,7 @@ public class CameraDevice implements AutoCloseable {
     }
 
     /** A reply with the request's id and channel: type, payload length, payload, checksum. */
-    private static byte[] packet(byte[] request, int dataType, byte[] payload) {
+    public static byte[] packet(byte[] request, int dataType, byte[] payload) {
         byte[] packet = new byte[payload.length + 9];
         System.arraycopy(request, 0, packet, 0, 5);
         packet[5] = (byte) dataType;

@@ -248,7 +248,7 @@ public class MainActivityTest {
         assertTrue(Integer.toHexString(actual), isColor(expected, actual));
     }
 
-    private static void awaitVideoPortFree() throws InterruptedException {
+    public static void awaitVideoPortFree() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             try (DatagramSocket ignored = new DatagramSocket(CameraDevice.VIDEO_PORT)) {
                 return;

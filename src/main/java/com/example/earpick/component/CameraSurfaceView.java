@@ -111,9 +111,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     clip = Bitmap.createBitmap(image, 0, (int) (value), image.getWidth(),
                             image.getWidth());
                 } else {
-                    // Keeps a height-sized square that starts at column value. For 800x600 that is
-                    // columns 200 to 800.
-                    int value = image.getWidth() - image.getHeight();
+                    // Takes the centred square. For 800x600 the offset is 100, so columns 100 to
+                    // 700 are kept.
+                    int value = (image.getWidth() - image.getHeight()) / 2;
                     clip = Bitmap.createBitmap(image, Math.round(value), 0,
                             image.getHeight(), image.getHeight());
                 }
