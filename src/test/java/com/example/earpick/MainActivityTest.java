@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Each test starts the app as the launcher does, with a test playing the camera on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,11 +207,7 @@ public class MainActivityTest {
         }
     }
 
-    private interface FrameCheck {
-        boolean ok(Bitmap bitmap);
-    }
-
-    private Bitmap streamUntil(byte[] frame, FrameCheck check) throws Exception {
+    private Bitmap streamUntil(byte[] frame, Predicate<Bitmap> check) throws Exception {
         ShadowDisplaySurfaceView surface = Shadow.extract(activity.findViewById(R.id.camera_view));
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -218,7 +215,7 @@ public class MainActivityTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             Bitmap posted = surface.getPostedFrame();
-            if (posted != null && check.ok(posted)) {
+            if (posted != null && check.test(posted)) {
                 return posted;
             }
         }
