@@ -198,7 +198,8 @@ public class MainActivityTest {
         return files == null || files.length == 0 ? null : files[0];
     }
 
-    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+    /** Runs the main looper until the condition holds, failing after millis. */
+    public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

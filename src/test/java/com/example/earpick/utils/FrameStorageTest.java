@@ -2,13 +2,12 @@ package com.example.earpick.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.example.earpick.MainActivityTest.await;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameStorageTest {
@@ -30,11 +28,11 @@ public class FrameStorageTest {
         frame.eraseColor(Color.RED);
         FrameStorage.saveFrame(context, frame, "photo.jpeg");
         File saved = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.jpeg");
-        await(() -> saved.length() > 0);
+        await(() -> saved.length() > 0, 10000);
 
         List<Bitmap> loaded = new ArrayList<>();
         FrameStorage.loadFramesAsync(context, loaded::add);
-        await(() -> !loaded.isEmpty());
+        await(() -> !loaded.isEmpty(), 10000);
         assertEquals(60, loaded.get(0).getWidth());
         int centre = loaded.get(0).getPixel(30, 30);
         assertTrue(Integer.toHexString(centre), Color.red(centre) > 220 && Color.green(centre) < 40);
@@ -54,16 +52,8 @@ public class FrameStorageTest {
                 results.add("failed");
             }
         });
-        await(() -> !results.isEmpty());
+        await(() -> !results.isEmpty(), 10000);
         assertEquals(List.of("failed"), results);
         assertEquals(0, FrameStorage.listFramesBySuffix(context, ".mp4").size());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
