@@ -14,6 +14,7 @@ import com.arthenica.mobileffmpeg.FFmpeg;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -88,8 +89,8 @@ public class FrameStorage {
                 return;
             }
             File[] files = dest.listFiles();
-            // 100 * 1024 = 102400 bytes, reused for every read. Each chunk read is decoded on its
-            // own and posted.
+            // 100 * 1024 = 102400 bytes, reused for every read. Each file is gathered whole, then
+            // decoded once and posted.
             int size = 100 * 1024;
             byte[] temp = new byte[size];
             if (files != null) {
@@ -97,13 +98,15 @@ public class FrameStorage {
                     if (file.isFile()) {
                         try {
                             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             int read;
                             while ((read = inputStream.read(temp, 0, size)) != -1) {
-                                Bitmap bitmap = BitmapFactory.decodeByteArray(temp, 0, read);
-                                // deliver on the caller's looper thread
-                                handler.post(() -> callback.accept(bitmap));
+                                bytes.write(temp, 0, read);
                             }
                             inputStream.close();
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+                            // deliver on the caller's looper thread
+                            handler.post(() -> callback.accept(bitmap));
                         } catch (Exception e) {
                             Log.i(TAG, Objects.requireNonNull(e.getMessage()));
                         }
