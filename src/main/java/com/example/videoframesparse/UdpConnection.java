@@ -73,7 +73,7 @@ public class UdpConnection {
                     socket = new DatagramSocket();
                     socket.setReuseAddress(true);
                     NetworkBinder.getInstance().bindDatagramSocket(socket);
-                    startThreads();
+                    startThreads(socket);
                 }
             } catch (SocketException e) {
                 Log.i(TAG, Objects.requireNonNull(e.getMessage()));
@@ -81,7 +81,7 @@ public class UdpConnection {
         }
     }
 
-    private static void startThreads() {
+    private static void startThreads(DatagramSocket socket) {
         new Thread(() -> {
             byte[] buffer = new byte[1000 + 472];
             while (true) {
@@ -91,18 +91,17 @@ public class UdpConnection {
                     byte[] data = packet.getData();
                     int len = packet.getLength();
                     Log.i(TAG, " receive " + HexUtil.toHex(data, len));
-                    // A short datagram, a foreign header or a bad checksum ends the receive
-                    // thread, because the code returns instead of continuing.
+                    // A short datagram, a foreign header or a bad checksum is skipped.
                     if (len < 8) {
-                        return;
+                        continue;
                     }
                     // head identify
                     if ((data[0] & 0xff) != 0x66 || (data[1] & 0xff) != 0x22) {
-                        return;
+                        continue;
                     }
                     byte code = checksum(data, len);
                     if (code != data[len - 2]) {
-                        return;
+                        continue;
                     }
                     // Bit 7 of byte 2 becomes the flag, and the sign-extended byte becomes the
                     // code. Example: 0x81 gives true and -127.
@@ -118,9 +117,9 @@ public class UdpConnection {
             }
         }).start();
         new Thread(() -> {
-            // Loops while socket is non-null and sends once per second. Send errors are logged and
-            // the loop goes on.
-            while (socket != null) {
+            // Loops while this thread's socket is open and sends once per second. Send errors are
+            // logged and the loop goes on.
+            while (!socket.isClosed()) {
                 InetAddress inetAddress;
                 try {
                     inetAddress = InetAddress.getByName(ServerConfig.SERVER_HOST);
@@ -150,7 +149,7 @@ public class UdpConnection {
     }
 
     /**
-     * Closing the shared socket makes the receive thread exit.
+     * Closing the shared socket makes its receive and send threads exit.
      */
     public static void disconnect() {
         synchronized (UdpConnection.class) {

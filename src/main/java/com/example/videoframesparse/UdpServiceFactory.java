@@ -25,7 +25,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 
 /**
  * Builds proxies that turn interface calls into UDP request/reply exchanges over a UdpClient.
@@ -107,11 +106,15 @@ public class UdpServiceFactory {
         }
 
         /**
-         * Takes the first type argument, e.g. Observable<Foo> gives Foo. Called for each reply, so
-         * a non-parameterized return type throws when a reply is decoded.
+         * Takes the first type argument of an Observable, e.g. Observable<Foo> gives Foo, and the
+         * return type itself for a blocking method. Called for each reply, so a non-parameterized
+         * Observable throws when a reply is decoded.
          */
         private Type getResponseType(Method method) {
             Type returnType = method.getGenericReturnType();
+            if (!Observable.class.equals(method.getReturnType())) {
+                return returnType;
+            }
             if (returnType instanceof ParameterizedType) {
                 ParameterizedType parameterized = (ParameterizedType) returnType;
                 Type[] actualTypeArguments = parameterized.getActualTypeArguments();
@@ -155,7 +158,7 @@ public class UdpServiceFactory {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             // only interfaces marked with TypeMarker are sent over UDP
-            if (serviceType.isAnnotationPresent(TypeMarker.class)) {
+            if (serviceType.isAnnotationPresent(TypeMarker.class) && method.getDeclaringClass() != Object.class) {
                 // Observable methods run the request when subscribed; all other methods block the
                 // calling thread.
                 if (Observable.class.equals(method.getReturnType())) {
@@ -164,7 +167,7 @@ public class UdpServiceFactory {
                             Log.e("UDPInject", " " + method.getName());
                             emitter.onNext(invokeSync(method, args));
                         } catch (Throwable e) {
-                            Log.e("UDPInject", Objects.requireNonNull(e.getMessage()) + " " + method.getName());
+                            Log.e("UDPInject", e.getMessage() + " " + method.getName());
                             emitter.onError(e);
                         } finally {
                             // Also runs after onError, where the emitter ignores it because a
@@ -195,7 +198,8 @@ public class UdpServiceFactory {
              */
             public static RequestParams fromArguments(Object[] args, Annotation[][] annotations) {
                 RequestParams params = null;
-                if (annotations.length != args.length) {
+                // a method without parameters is called with null args
+                if (annotations.length != (args == null ? 0 : args.length)) {
                     throw new RuntimeException("Unknown parameter.");
                 }
                 params = new RequestParams();

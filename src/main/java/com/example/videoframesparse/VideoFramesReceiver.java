@@ -39,7 +39,7 @@ public class VideoFramesReceiver implements LifecycleObserver {
     private static final String TAG = VideoFramesReceiver.class.getName();
     private FrameListener listener;
     private DatagramSocket socket;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private LifecycleOwner owner;
 
     public VideoFramesReceiver(LifecycleOwner owner) {
@@ -84,6 +84,8 @@ public class VideoFramesReceiver implements LifecycleObserver {
                 socket.close();
                 socket.disconnect();
             } catch (IOException e) {
+                // frees the fixed port, so a later start can bind it again
+                socket.close();
                 Log.e(TAG, Objects.requireNonNull(e.getMessage()));
             }
         }).start();

@@ -51,9 +51,7 @@ public class HelpersTest {
         assertEquals("0A FF 00", HexUtil.toHexSpaced(new byte[]{0x0A, (byte) 0xFF, 0}));
         assertEquals("0AFF", HexUtil.toHex(new byte[]{0x0A, (byte) 0xFF, 0}, 2));
         assertEquals("is null", HexUtil.toHexSpaced(null));
-        byte[] parsed = HexUtil.fromHex("0aFF");
-        assertEquals(64, parsed.length);
-        assertArrayEquals(new byte[]{0x0A, (byte) 0xFF, 0}, Arrays.copyOf(parsed, 3));
+        assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, HexUtil.fromHex("0aFF"));
         assertNull(HexUtil.fromHex("abc"));
         assertNull(HexUtil.fromHex("zz"));
     }

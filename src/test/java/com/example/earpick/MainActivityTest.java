@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.example.earpick.component.CameraSurfaceView;
 import com.example.earpick.flutter.ZGFlutterActivity;
 import com.example.earpick.host.ShadowDisplaySurfaceView;
+import com.example.earpick.utils.ChargePoller;
 import com.example.earpick.utils.GPSUtils;
 import com.example.earpick.utils.WifiUtils;
 import com.zengge.smartotoscope.R;
@@ -144,6 +145,15 @@ public class MainActivityTest {
         start(57, true, 0);
         TextView battery = activity.findViewById(R.id.tv_battery);
         await(() -> battery.getText().toString().equals("Battery: 57%, ready: true"), 5000);
+
+        // stopped before its delayed start, the poller asks the camera nothing more
+        ChargePoller.stop();
+        ChargePoller.start();
+        ChargePoller.stop();
+        battery.setText("");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", battery.getText().toString());
     }
 
     @Test

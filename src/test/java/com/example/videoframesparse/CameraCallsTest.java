@@ -34,8 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The test opens the camera's socket on 127.0.0.1 and answers each request itself. */
@@ -50,6 +53,8 @@ public class CameraCallsTest {
                                 @ParamTyped(dataType = DataType.STRING) String text);
 
         Observable<String> notText(@ParamBytes int id, @ParamTyped(dataType = DataType.STRING) byte[] body);
+
+        ComponentDataStatus status();
     }
 
     @Before
@@ -92,8 +97,27 @@ public class CameraCallsTest {
         AtomicReference<Object> echo = subscribe(probe.echo(9, 4, "hi"));
         byte[] request = receive();
         assertArrayEquals(new byte[]{0x5A, 0x71, 0, 9, 4, 2, 0, 2, 'h', 'i', (byte) (4 + 2 + 2 + 'h' + 'i')}, request);
+        // a short datagram, a bad checksum, a foreign header and a reply to no request are skipped
+        byte[] reply = CameraDevice.packet(request, 2, "hello".getBytes(StandardCharsets.UTF_8));
+        byte[] badSum = reply.clone();
+        badSum[badSum.length - 1]++;
+        byte[] foreign = CameraDevice.packet(request, 2, "other".getBytes(StandardCharsets.UTF_8));
+        foreign[0] = 0x5B;
+        byte[] unasked = reply.clone();
+        unasked[3] = 10;
+        for (byte[] skipped : new byte[][]{{0x5A, 0x71, 0}, badSum, foreign, unasked}) {
+            device.send(new DatagramPacket(skipped, skipped.length, last.getSocketAddress()));
+        }
         answer(request, 2, "hello".getBytes(StandardCharsets.UTF_8));
         assertEquals("hello", await(echo));
+
+        // a blocking call without parameters decodes its reply to its own return type
+        FutureTask<ComponentDataStatus> status = new FutureTask<>(probe::status);
+        new Thread(status).start();
+        request = receive();
+        assertArrayEquals(new byte[]{0x5A, 0x71, 0, 0, 1, 3, 0, 4, 'n', 'u', 'l', 'l', (byte) (1 + 3 + 4 + 'n' + 'u' + 'l' + 'l')}, request);
+        answer(request, 3, "{\"mac\":\"CC:DD\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("CC:DD", status.get(3, TimeUnit.SECONDS).getMac());
 
         Object error = await(subscribe(probe.notText(9, new byte[]{1})));
         assertEquals(" Request type error ", ((Throwable) error).getMessage());
@@ -111,14 +135,11 @@ public class CameraCallsTest {
         try (DatagramSocket camera = new DatagramSocket(CameraDevice.COMMAND_PORT, InetAddress.getByName("127.0.0.1"))) {
             camera.setSoTimeout(3000);
             UdpConnection.connect();
-            // a reply with a wrong checksum is not posted
+            // a reply with a wrong checksum is not posted, and the next good one still is
             linkReply(camera, new byte[]{0x66, 0x22, 1, 0, 0, 0, 0x7F, (byte) 0x99});
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(UdpConnection.getPackets().getValue());
-            UdpConnection.disconnect();
-
-            UdpConnection.connect();
             linkReply(camera, new byte[]{0x66, 0x22, (byte) 0x81, 0, 0, 0, (byte) (0x22 + 0x81), (byte) 0x99});
             for (int i = 0; i < 60 && UdpConnection.getPackets().getValue() == null; i++) {
                 Thread.sleep(50);
@@ -128,7 +149,28 @@ public class CameraCallsTest {
             assertTrue(info.isFlag());
             assertEquals(-127, info.getCode());
             UdpConnection.disconnect();
+
+            // after a reconnect only the new link sends, once a second
+            camera.setSoTimeout(100);
+            commandsWithin(camera, 300);
+            UdpConnection.connect();
+            int commands = commandsWithin(camera, 2500);
+            assertTrue(String.valueOf(commands), commands <= 3);
+            UdpConnection.disconnect();
         }
+    }
+
+    private static int commandsWithin(DatagramSocket camera, long millis) throws Exception {
+        int commands = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                camera.receive(new DatagramPacket(new byte[64], 64));
+                commands++;
+            } catch (SocketTimeoutException quiet) {
+                // waits for the next one
+            }
+        }
+        return commands;
     }
 
     /** Answers the next link command, 0x66 0x21 1 0 0 0 0x22 0x99, with the given reply. */

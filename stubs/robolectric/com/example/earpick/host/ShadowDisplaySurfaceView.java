@@ -1,7 +1,8 @@
 // Stand-in for the phone's display surface under Robolectric, the app's host here. Robolectric's
 // own SurfaceView holder gives no canvas and never calls surfaceCreated; this one gives a canvas on
-// a bitmap of the view's size, keeps the last posted frame for reading, and calls the callbacks
-// when the view is attached and detached.
+// a bitmap of the view's size, gives none while the last one is still locked, as a real surface does,
+// keeps the last posted frame for reading, and calls the callbacks when the view is attached and
+// detached.
 package com.example.earpick.host;
 
 import android.graphics.Bitmap;
@@ -53,6 +54,7 @@ public class ShadowDisplaySurfaceView extends ShadowView {
         private final Set<Callback> callbacks = new CopyOnWriteArraySet<>();
         private Bitmap buffer;
         private volatile Bitmap posted;
+        private boolean locked;
 
         @Override
         public void addCallback(Callback callback) {
@@ -73,9 +75,10 @@ public class ShadowDisplaySurfaceView extends ShadowView {
         public synchronized Canvas lockCanvas(Rect dirty) {
             int width = surfaceView.getWidth();
             int height = surfaceView.getHeight();
-            if (width <= 0 || height <= 0) {
+            if (locked || width <= 0 || height <= 0) {
                 return null;
             }
+            locked = true;
             if (buffer == null || buffer.getWidth() != width || buffer.getHeight() != height) {
                 buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
@@ -84,6 +87,7 @@ public class ShadowDisplaySurfaceView extends ShadowView {
 
         @Override
         public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            locked = false;
             posted = buffer.copy(Bitmap.Config.ARGB_8888, false);
         }
 

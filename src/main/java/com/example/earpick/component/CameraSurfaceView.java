@@ -99,8 +99,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         if (!surfaceReady) {
             return;
         }
+        Canvas canvas = null;
         try {
-            Canvas canvas = holder.lockCanvas();
+            canvas = holder.lockCanvas();
             if (canvas != null && !busy) {
                 // 裁剪为正方形
                 Bitmap clip;
@@ -163,7 +164,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     float imageHeight = bitmapHeight * scaleY;
                     Matrix matrix = new Matrix();
                     matrix.setScale(scaleX, scaleY);
-                    matrix.postRotate((degrees -= degrees * 2) + viewDegrees, imageWidth / 2f, imageHeight / 2f);
+                    matrix.postRotate(-degrees + viewDegrees, imageWidth / 2f, imageHeight / 2f);
                     matrix.postTranslate((contentWidth - imageWidth) / 2, (contentHeight - imageHeight) / 2f);
                     canvas.drawBitmap(clip, matrix, paint);
                 }
@@ -207,17 +208,20 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     snapshotPending = false;
                     busy = false;
                 }
-                // The paint is a field. If SRC_IN stayed set, the next frame's circle would be
-                // blended against an empty layer and leave no mask.
-                paint.setXfermode(null);
                 // 将结果绘制到Surface表面
                 canvas.restoreToCount(layerId);
             }
-            // 解锁并提交
-            holder.unlockCanvasAndPost(canvas);
         } catch (Exception fatal) {
             // Any exception only logs its message, and this frame is lost.
             Log.i(TAG, String.valueOf(fatal.getMessage()));
+        } finally {
+            // The paint is a field. If SRC_IN stayed set, also after an exception, the next
+            // frame's circle would be blended against an empty layer and leave no mask.
+            paint.setXfermode(null);
+            // 解锁并提交, also after an exception, so the next frame can lock the canvas
+            if (canvas != null) {
+                holder.unlockCanvasAndPost(canvas);
+            }
         }
     }
 
@@ -275,6 +279,15 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
      */
     public void setWVA(boolean WVA) {
         this.wva = WVA;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ChargePoller {
 
                             @Override
                             public void onError(@NonNull Throwable e) {
-                                Log.i(TAG, Objects.requireNonNull(e.getMessage()));
+                                Log.i(TAG, String.valueOf(e.getMessage()));
                             }
                         });
             } catch (SocketException e) {
@@ -72,16 +72,20 @@ public class ChargePoller {
     private static final int POLL_INTERVAL_MS = 5000;
 
     private static void startPolling() {
-        if (pollFuture != null) {
-            // 防止重复启动
-            pollFuture.cancel(true);
+        synchronized (ChargePoller.class) {
+            if (pollFuture != null) {
+                // 防止重复启动
+                pollFuture.cancel(true);
+            }
+            pollFuture = executor.scheduleAtFixedRate(() -> queryCharge(), 100L, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
         }
-        pollFuture = executor.scheduleAtFixedRate(() -> queryCharge(), 100L, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
     public static void start() {
         synchronized (ChargePoller.class) {
-            executor.schedule(() -> {
+            // stop() cancels the delayed start as well as the polling
+            stop();
+            pollFuture = executor.schedule(() -> {
                 Log.i(TAG, " CONNECTED registerWifiReceiver ");
                 startPolling();
             }, 500L, TimeUnit.MILLISECONDS);

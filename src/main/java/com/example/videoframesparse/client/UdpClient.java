@@ -25,7 +25,7 @@ public class UdpClient {
 
     private Endpoint endpoint;
     private DatagramSocket socket;
-    private boolean closed= false;
+    private volatile boolean closed= false;
     private Map<Integer, List<PacketListener>> listeners = new HashMap<>();
 
     private UdpClient(Endpoint endpoint) throws SocketException {
@@ -119,14 +119,14 @@ public class UdpClient {
                     int dataLen=packet.getLength();
                     Log.i(LOG_TAG, " receive data "+ HexUtil.toHex(data,dataLen));
                     if(dataLen<8){
-                        return;
+                        continue;
                     }
-                    if((data[0] & 0xFF) != 90&&(data[1] & 0xFF) != 113){
+                    if((data[0] & 0xFF) != 90||(data[1] & 0xFF) != 113){
                         continue;
                     }
                     byte check= checksum(data,dataLen);
                     if(check!=data[dataLen-1]){
-                        return;
+                        continue;
                     }
                     int requestId = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
                     byte unused1 = data[4];
@@ -140,7 +140,7 @@ public class UdpClient {
                     synchronized (UdpClient.this){
                         List<PacketListener> packetListenerList=listeners.get(requestId);
                         if(packetListenerList==null){
-                            return;
+                            continue;
                         }
                         for(PacketListener packetListener:packetListenerList){
                             packetListener.onPacket(requestId,unused1, DataType.fromCode(dataType),payload);

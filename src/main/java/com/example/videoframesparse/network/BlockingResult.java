@@ -18,7 +18,7 @@ public class BlockingResult<T> {
             wait(timeoutMillis);
             if (!done) {
                 RuntimeException e =new RuntimeException("time out");
-                setError(error);
+                setError(e);
                 throw e;
             }
             return resultOrThrow();

@@ -47,7 +47,7 @@ public class HexUtil {
             return null;
         }
 
-        int len = 64;
+        int len = strIn.length() / 2;
         byte[] b = new byte[len];
 
         //对byte[]进行初始化

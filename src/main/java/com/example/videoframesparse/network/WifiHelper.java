@@ -172,7 +172,7 @@ public class WifiHelper {
     }
 
     public void refreshWifiLock() {
-        if (wifiLock.isHeld()) {
+        if (!wifiLock.isHeld()) {
             wifiLock.acquire();
         }
     }

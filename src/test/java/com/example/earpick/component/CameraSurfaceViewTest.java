@@ -10,11 +10,14 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.example.earpick.host.ShadowDisplaySurfaceView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,16 @@ public class CameraSurfaceViewTest {
     public void snapshotIsTheCentredSquareOfPortraitAndLandscapeFrames() throws Exception {
         assertCentredSquare(bands(100, 160));
         assertCentredSquare(bands(160, 100));
+    }
+
+    @Test
+    public void aRotatedFrameTurnsTheSameWayEveryFrame() {
+        view.setDegrees(90);
+        ShadowDisplaySurfaceView surface = Shadow.extract(view);
+        view.drawFrame(bands(100, 100));
+        int first = surface.getPostedFrame().getPixel(30, 100);
+        view.drawFrame(bands(100, 100));
+        assertEquals(first, surface.getPostedFrame().getPixel(30, 100));
     }
 
     /** 30 px of red at the start and of blue at the end of the long side, green between. */
@@ -88,5 +101,20 @@ public class CameraSurfaceViewTest {
         Thread.sleep(1000);
         view.drawFrame(frame);
         assertEquals(1, sizes.size());
+    }
+
+    @Test
+    public void aListenerThatThrowsDoesNotFreezeThePreview() throws Exception {
+        view.startFrameCollection((batch, elapsed) -> {
+            throw new IllegalStateException("listener failed");
+        });
+        Thread.sleep(1000);
+        view.drawFrame(bands(100, 100));
+        view.stopFrameCollection();
+        Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        view.drawFrame(green);
+        ShadowDisplaySurfaceView surface = Shadow.extract(view);
+        assertEquals(Color.GREEN, surface.getPostedFrame().getPixel(100, 40));
     }
 }
