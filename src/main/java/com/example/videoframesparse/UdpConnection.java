@@ -22,7 +22,7 @@ import java.util.Objects;
  * checksum tests through packets.
  */
 public class UdpConnection {
-    private static final String TAG = "com.example.videoframesparse.f";
+    private static final String TAG = UdpConnection.class.getName();
 
     private static final int COMMAND_PORT = 6090;
     private static DatagramSocket socket;

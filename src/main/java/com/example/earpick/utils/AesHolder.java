@@ -10,7 +10,7 @@ public class AesHolder {
    */
   private static final String KEY = "AES_KEY_16_BYTES";
   public static AesCipher cipher;
-  private static final String TAG = "com.example.earpick.utils.n";
+  private static final String TAG = AesHolder.class.getName();
 
   static {
     try {

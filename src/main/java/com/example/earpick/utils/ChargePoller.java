@@ -68,7 +68,7 @@ public class ChargePoller {
         }
     }
 
-    private final static String TAG = "com.example.earpick.utils.l";
+    private final static String TAG = ChargePoller.class.getName();
     private static final int POLL_INTERVAL_MS = 5000;
 
     private static void startPolling() {

@@ -39,7 +39,7 @@ public class FrameStorage {
      * Single worker thread, so saves and loads run one at a time in the order they were submitted.
      */
     private static ExecutorService executor = Executors.newSingleThreadExecutor();
-    private static final String TAG = "com.example.earpick.utils.o";
+    private static final String TAG = FrameStorage.class.getName();
 
 
     public static FrameCache createCache(Context context) {

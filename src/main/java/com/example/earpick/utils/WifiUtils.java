@@ -11,7 +11,7 @@ import com.example.earpick.broadcast.WifiBroadcastStatusReceiver;
 import org.greenrobot.eventbus.EventBus;
 
 public class WifiUtils {
-    private static final String TAG = "com.example.earpick.utils.r";
+    private static final String TAG = WifiUtils.class.getName();
 
     private static WifiBroadcastStatusReceiver receiver;
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 
 public class UdpClient {
-    private static final String LOG_TAG = "com.example.videoframesparse.client.c";
+    private static final String LOG_TAG = UdpClient.class.getName();
 
     private static final int          MAX_PACKET_SIZE = 1472;
     private static final int          TIMEOUT_MS      = 5000;
