@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             cameraView.drawFrame(bitmap);
         });
         try {
-            receiver.start2();
+            receiver.start();
         } catch (SocketException | UnknownHostException e) {
             Log.i(TAG, Objects.requireNonNull(e.getMessage()));
         }

@@ -34,8 +34,8 @@ public class UdpServiceFactory {
     /**
      * clazz must be an interface, or Proxy.newProxyInstance throws IllegalArgumentException.
      */
-    public static <T> T createProxy(UdpClient clientA, Class<T> clazz) {
-        return (T) Proxy.newProxyInstance(UdpServiceFactory.class.getClassLoader(), new Class[]{clazz}, new ProxyHandler(clientA, clazz));
+    public static <T> T createProxy(UdpClient client, Class<T> clazz) {
+        return (T) Proxy.newProxyInstance(UdpServiceFactory.class.getClassLoader(), new Class[]{clazz}, new ProxyHandler(client, clazz));
     }
 
     private static class ProxyHandler implements InvocationHandler {

@@ -117,7 +117,7 @@ public class VideoFramesReceiver implements LifecycleObserver {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public void start2() throws SocketException, UnknownHostException {
+    public void start() throws SocketException, UnknownHostException {
         socket = new DatagramSocket(new InetSocketAddress(PORT));
         NetworkBinder.getInstance().bindDatagramSocket(socket);
         socket.setReuseAddress(true);
@@ -158,8 +158,8 @@ public class VideoFramesReceiver implements LifecycleObserver {
                 int frameEnd = data[1];
                 int totalBlockCount = data[2];
 
-                int degree1 = data[4];
-                int degree2 = data[5];
+                int degreeHigh = data[4];
+                int degreeLow = data[5];
 
                 int blockByteCount = len - 5 - 3;
                 // A new index starts a new frame and discards any partial one.
@@ -185,18 +185,18 @@ public class VideoFramesReceiver implements LifecycleObserver {
                     if (packetCount == totalBlockCount) {
                         // decode
                         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, receivedBytes);
-                        int i = degree1 & 0x80;
+                        int signBit = degreeHigh & 0x80;
                         // Bits 0..6 of byte 4 and all of byte 5 form a 15-bit value in tenths of a
                         // degree. Example: 0x01, 0x2C gives 300, which is 30.0 degrees, or 330
                         // when bit 7 is set.
-                        int degree = ((degree1 & 0x7f) << 8) | (degree2 & 0xff);
+                        int degree = ((degreeHigh & 0x7f) << 8) | (degreeLow & 0xff);
                         // convert to float
                         float degrees = degree * 0.1f;
-                        if (i == 0x80) {
+                        if (signBit == 0x80) {
                             // Same as 360 - degrees.
                             degrees = 180 - degrees + 180;
                         }
-                        Log.i(TAG, " degrees " + degrees + " i " + i);
+                        Log.i(TAG, " degrees " + degrees + " signBit " + signBit);
                         listener.onFrame(bitmap, degrees);
                     }
                     // Expects the next index; the byte wraps from 127 to -128.

@@ -72,7 +72,7 @@ public class HelpersTest {
 
     @Test
     public void resourceStringsResolve() {
-        assertEquals("Open", ResourceUtils.getString2(context, R.string.open));
+        assertEquals("Open", ResourceUtils.getString(context, R.string.open));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class VideoFramesReceiverTest {
                 angles.add(degrees);
             }
         });
-        receiver.start2();
+        receiver.start();
         camera = new DatagramSocket();
         // the receiver's own start packet comes back to it first
         Thread.sleep(300);

@@ -170,16 +170,16 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 }
                 // FrameCallback接口，由上层提供或撤销
                 if (collecting && frameListener != null) {
-                    long time2 = System.currentTimeMillis();
-                    long time3 = time2 - lastBatchTime;
+                    long now = System.currentTimeMillis();
+                    long sinceLastBatch = now - lastBatchTime;
                     // 加入到待分析帧容器
                     frameQueue.add(clip);
                     // Frames are queued on every call, but they are handed over only once 1000 ms
                     // or more have passed since the last batch.
-                    if (time3 >= 1000) {
-                        lastBatchTime = time2;
+                    if (sinceLastBatch >= 1000) {
+                        lastBatchTime = now;
                         // 自开始采集以来经过的秒数
-                        long progressTime = (time2 - startTime) / 1000;
+                        long progressTime = (now - startTime) / 1000;
                         List<Bitmap> batch = new ArrayList<>(frameQueue.size());
                         // 取出队列中的全部帧
                         while (!frameQueue.isEmpty()) {
@@ -211,9 +211,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 // 将结果绘制到Surface表面
                 canvas.restoreToCount(layerId);
             }
-        } catch (Exception fatal) {
+        } catch (Exception e) {
             // Any exception only logs its message, and this frame is lost.
-            Log.i(TAG, String.valueOf(fatal.getMessage()));
+            Log.i(TAG, String.valueOf(e.getMessage()));
         } finally {
             // The paint is a field. If SRC_IN stayed set, also after an exception, the next
             // frame's circle would be blended against an empty layer and leave no mask.
@@ -277,8 +277,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     /**
      * 专门处理宽视角
      */
-    public void setWVA(boolean WVA) {
-        this.wva = WVA;
+    public void setWVA(boolean wva) {
+        this.wva = wva;
     }
 
     @Override
@@ -296,7 +296,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -307,10 +307,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * The second argument is the number of whole seconds since collection started, whatever its
-     * name.
+     * The second argument is the number of whole seconds since collection started.
      */
     public interface FrameCallback {
-        void onBatch(List<Bitmap> batch, long startTime);
+        void onBatch(List<Bitmap> batch, long elapsedSeconds);
     }
 }

@@ -22,27 +22,27 @@ import com.zengge.smartotoscope.R;
 @SuppressLint("InflateParams")
 public class DialogFactory {
     /**
-     * backgroundColor is passed on as a drawable resource id. If getWindow returns null, the
-     * dialog gets neither that background nor the given content.
+     * backgroundResId is a drawable resource id. If getWindow returns null, the dialog gets
+     * neither that background nor the given content.
      */
-    private static AlertDialog createDialog(Context context, View contentMessage, int backgroundColor, boolean cancelButton) {
+    private static AlertDialog createDialog(Context context, View contentMessage, int backgroundResId, boolean cancelable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setCancelable(cancelButton);
+        builder.setCancelable(cancelable);
         builder.create();
         AlertDialog dialog = builder.show();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawableResource(backgroundColor);
+            window.setBackgroundDrawableResource(backgroundResId);
             window.setContentView(contentMessage);
         }
         return dialog;
     }
 
     public static AlertDialog createProgressDialog(Context context) {
-        View activity = LayoutInflater.from(context).inflate(R.layout.progress_item, null);
-        // Passes false for cancelButton and blocks outside touches, so this dialog can only be
+        View content = LayoutInflater.from(context).inflate(R.layout.progress_item, null);
+        // Passes false for cancelable and blocks outside touches, so this dialog can only be
         // closed from code.
-        AlertDialog dialog = createDialog(context, activity, R.drawable.transparent_background, false);
+        AlertDialog dialog = createDialog(context, content, R.drawable.transparent_background, false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -89,16 +89,16 @@ public class DialogFactory {
     }
 
     public static AlertDialog createWifiDialog(final Context context, String signalStrength) {
-        View activity = LayoutInflater.from(context).inflate(R.layout.select_wifi_alert_dialog_view, null);
-        Button openWifiSetting = activity.findViewById(R.id.btn_open_wifi_setting);
-        TextView signal = activity.findViewById(R.id.tv_signal);
+        View content = LayoutInflater.from(context).inflate(R.layout.select_wifi_alert_dialog_view, null);
+        Button openWifiSetting = content.findViewById(R.id.btn_open_wifi_setting);
+        TextView signal = content.findViewById(R.id.tv_signal);
         // A null or empty strength leaves the layout's own text in the view.
         if (!TextUtils.isEmpty(signalStrength)) {
             // 设置wifi信号强度
             signal.setText(signalStrength);
         }
-        // This is the only dialog here that passes true for cancelButton.
-        final AlertDialog dialog = createDialog(context, activity, R.drawable.radius_dialog_background, true);
+        // This is the only dialog here that passes true for cancelable.
+        final AlertDialog dialog = createDialog(context, content, R.drawable.radius_dialog_background, true);
         // 打开wifi选择界面
         openWifiSetting.setOnClickListener(view -> {
             Intent intent = new Intent();

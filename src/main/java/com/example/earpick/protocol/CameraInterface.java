@@ -10,9 +10,9 @@ import io.reactivex.rxjava3.core.Observable;
 @TypeMarker
 public interface CameraInterface {
 
-  Observable<ComponentDataStatus> componentDataGet(@ParamBytes int _op, @ParamTyped ComponentDataGet request);
+  Observable<ComponentDataStatus> componentDataGet(@ParamBytes int opCode, @ParamTyped ComponentDataGet request);
 
-  Observable<byte[]> chargeGet(@ParamBytes int _op, @ParamTyped(dataType = DataType.BYTE) byte[] requestBytes);
+  Observable<byte[]> chargeGet(@ParamBytes int opCode, @ParamTyped(dataType = DataType.BYTE) byte[] requestBytes);
 
-  Observable<byte[]> ota(@ParamBytes int _op, @ParamTyped FirmwareUrl firmwareUrl);
+  Observable<byte[]> ota(@ParamBytes int opCode, @ParamTyped FirmwareUrl firmwareUrl);
 }

@@ -32,11 +32,11 @@ public class ChargePoller {
             try {
                 String deviceHost = ServerConfig.SERVER_HOST;
                 int devicePort = 6090;
-                CameraInterface sp =
+                CameraInterface cameraInterface =
                         UdpServiceFactory.createProxy(
                                 UdpClient.getOrCreate(new Endpoint(deviceHost, devicePort)), CameraInterface.class);
                 Log.i(TAG, " chargeGet ");
-                sp.chargeGet(OpCode.CHARGE_GET, new byte[]{0})
+                cameraInterface.chargeGet(OpCode.CHARGE_GET, new byte[]{0})
                         .retry(3L)
                         .subscribe(new CResult<byte[]>() {
                             @Override

@@ -6,7 +6,7 @@ public class ResourceUtils {
     /**
      * Throws Resources.NotFoundException when resId names no string.
      */
-    public static  String getString2(Context context, int resId) {
+    public static String getString(Context context, int resId) {
         return context.getResources().getString(resId);
     }
 }

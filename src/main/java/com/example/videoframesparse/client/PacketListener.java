@@ -1,5 +1,5 @@
 package com.example.videoframesparse.client;
 
 public interface PacketListener {
-    void onPacket(int requestId, byte result, DataType dataType, byte[] payload);
+    void onPacket(int requestId, byte channel, DataType dataType, byte[] payload);
 }

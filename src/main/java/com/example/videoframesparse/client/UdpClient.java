@@ -78,7 +78,7 @@ public class UdpClient {
         }
     }
 
-    public void send(int requestId, DataType dataType, byte unused1, byte[] payload) throws Exception {
+    public void send(int requestId, DataType dataType, byte channel, byte[] payload) throws Exception {
         synchronized (UdpClient.this) {
             if (socket != null && !closed) {
                 if ((payload.length+9) > MAX_PACKET_SIZE) {// 8个字节数据头
@@ -90,7 +90,7 @@ public class UdpClient {
                 data[1] = 113;
                 data[2] = (byte) ((requestId & 0xFF00) >> 8);  // 高8位
                 data[3] = (byte) (requestId & 0x00FF);         // 低8位
-                data[4] = unused1;
+                data[4] = channel;
                 data[5] = dataType.getCode();                      // 数据类型
                 data[6] = (byte) ((payload.length & 0xFF00) >> 8); // 高8位
                 data[7] = (byte) (payload.length & 0x00FF);         // 低8位
@@ -129,7 +129,7 @@ public class UdpClient {
                         continue;
                     }
                     int requestId = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
-                    byte unused1 = data[4];
+                    byte channel = data[4];
                     byte dataType = data[5];
                     int payloadLen = ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
                     if (payloadLen > dataLen - 8) {
@@ -143,7 +143,7 @@ public class UdpClient {
                             continue;
                         }
                         for(PacketListener packetListener:packetListenerList){
-                            packetListener.onPacket(requestId,unused1, DataType.fromCode(dataType),payload);
+                            packetListener.onPacket(requestId,channel, DataType.fromCode(dataType),payload);
                         }
                     }
                 } catch (IOException e) {
