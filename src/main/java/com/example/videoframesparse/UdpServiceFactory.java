@@ -197,12 +197,11 @@ public class UdpServiceFactory {
              * Each parameter may carry at most one annotation. Parameters without one are ignored.
              */
             public static RequestParams fromArguments(Object[] args, Annotation[][] annotations) {
-                RequestParams params = null;
                 // a method without parameters is called with null args
                 if (annotations.length != (args == null ? 0 : args.length)) {
                     throw new RuntimeException("Unknown parameter.");
                 }
-                params = new RequestParams();
+                RequestParams params = new RequestParams();
                 for (int i = 0; i < annotations.length; ++i) {
                     Annotation[] group = annotations[i];
                     if (group.length > 1) {

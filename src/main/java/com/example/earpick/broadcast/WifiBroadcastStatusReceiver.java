@@ -18,7 +18,7 @@ import androidx.lifecycle.MutableLiveData;
  */
 public class WifiBroadcastStatusReceiver extends BroadcastReceiver {
     private static final String TAG = WifiBroadcastStatusReceiver.class.getName();
-    private MutableLiveData<WifiBroadcastStatusReceiver.NetworkStateEvent> networkState = new MutableLiveData<WifiBroadcastStatusReceiver.NetworkStateEvent>();
+    private MutableLiveData<NetworkStateEvent> networkState = new MutableLiveData<>();
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override

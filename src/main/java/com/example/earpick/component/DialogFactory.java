@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatButton;
 
 import com.example.earpick.utils.GPSUtils;
 import com.zengge.smartotoscope.R;
@@ -49,8 +48,8 @@ public class DialogFactory {
 
     public static AlertDialog createGpsDialog(final Context context) {
         View content = LayoutInflater.from(context).inflate(R.layout.gps_item, null);
-        Button cancel = (AppCompatButton) content.findViewById(R.id.btn_cancel);
-        Button open = (AppCompatButton) content.findViewById(R.id.btn_open);
+        Button cancel = content.findViewById(R.id.btn_cancel);
+        Button open = content.findViewById(R.id.btn_open);
         final AlertDialog dialog = createDialog(context, content, R.drawable.radius_dialog_background, false);
         dialog.setCanceledOnTouchOutside(false);
         // Both buttons dismiss the dialog; the open button then also opens location settings.

@@ -22,15 +22,13 @@ public class AesCipher {
     }
 
     private byte[] decryptBytes(byte[] cipherText) throws Exception {
-        String fill = PKCS5_PADDING;
-        Cipher cipher = Cipher.getInstance(AES_PREFIX + CBC_PREFIX + fill);
+        Cipher cipher = Cipher.getInstance(AES_PREFIX + CBC_PREFIX + PKCS5_PADDING);
         cipher.init(Cipher.DECRYPT_MODE, key, iv);
         return cipher.doFinal(cipherText);
     }
 
     private byte[] encryptBytes(byte[] plainText) throws Exception {
-        String fill = PKCS5_PADDING;
-        Cipher cipher = Cipher.getInstance(AES_PREFIX + CBC_PREFIX + fill);
+        Cipher cipher = Cipher.getInstance(AES_PREFIX + CBC_PREFIX + PKCS5_PADDING);
         cipher.init(Cipher.ENCRYPT_MODE, key, iv);
         return cipher.doFinal(plainText);
     }

@@ -13,6 +13,8 @@ import com.example.videoframesparse.network.ServerConfig;
 
 import io.reactivex.rxjava3.annotations.NonNull;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.net.SocketException;
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -41,12 +43,10 @@ public class ChargePoller {
                         .subscribe(new CResult<byte[]>() {
                             @Override
                             public void onNext(@NonNull byte[] bytes) {
-                                int b = bytes[0];
-                                b = b & 0xff;
-                                int addNum = 0x80;
-                                int state = (b & addNum) >> 7;
+                                int b = bytes[0] & 0xff;
+                                int state = (b & 0x80) >> 7;
                                 Log.i(TAG, " onNext " + state);
-                                org.greenrobot.eventbus.EventBus.getDefault().post(new CameraState(state == 1, b & 0x7F));
+                                EventBus.getDefault().post(new CameraState(state == 1, b & 0x7F));
                             }
 
                             @Override

@@ -63,7 +63,7 @@ public class FrameStorage {
         if (dest != null) {
             File[] files = dest.listFiles();
             if (files != null) {
-                for (File file : dest.listFiles()) {
+                for (File file : files) {
                     String path = file.getAbsolutePath();
                     if (path.endsWith(suffix)) {
                         pathList.add(path);

@@ -157,8 +157,8 @@ public class WifiHelper {
 
         for (index = 0; index < scanResults.size();) {
 
-            sb.append("Index_" + new Integer(index + 1).toString() + ":");
-            sb.append(((ScanResult) scanResults.get(index)).toString());
+            sb.append("Index_" + (index + 1) + ":");
+            sb.append(scanResults.get(index).toString());
             sb.append("\n");
             index++;
         }
@@ -187,7 +187,7 @@ public class WifiHelper {
         int ipAddress = wifiInfo.getIpAddress();
 
         return String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
-                (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff)).toString();
+                (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
     }
 
     public String getGatewayAddress() {
@@ -195,7 +195,7 @@ public class WifiHelper {
         int gateway = dhcp.gateway;
 
         return String.format("%d.%d.%d.%d", (gateway & 0xff), (gateway >> 8 & 0xff),
-                (gateway >> 16 & 0xff), (gateway >> 24 & 0xff)).toString();
+                (gateway >> 16 & 0xff), (gateway >> 24 & 0xff));
     }
 
     public boolean isWifiEnabled() {
