@@ -108,14 +108,14 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 if (image.getWidth() <= image.getHeight()) {
                     // Takes the centred square. For 640x800 the offset is 80, so rows 80 to 720
                     // are kept.
-                    int value = (image.getHeight() - image.getWidth()) / 2;
-                    clip = Bitmap.createBitmap(image, 0, value, image.getWidth(),
+                    int offset = (image.getHeight() - image.getWidth()) / 2;
+                    clip = Bitmap.createBitmap(image, 0, offset, image.getWidth(),
                             image.getWidth());
                 } else {
                     // Takes the centred square. For 800x600 the offset is 100, so columns 100 to
                     // 700 are kept.
-                    int value = (image.getWidth() - image.getHeight()) / 2;
-                    clip = Bitmap.createBitmap(image, value, 0,
+                    int offset = (image.getWidth() - image.getHeight()) / 2;
+                    clip = Bitmap.createBitmap(image, offset, 0,
                             image.getHeight(), image.getHeight());
                 }
                 int contentWidth = getWidth();

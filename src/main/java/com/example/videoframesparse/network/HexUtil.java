@@ -56,9 +56,9 @@ public class HexUtil {
         }
 
         for(int i = 0, j = 0; i < strIn.length(); i+=2){
-            int highDit = strIn.codePointAt(i);
-            int lowDit = strIn.codePointAt(i+1);
-            b[j++] = (byte) (hexDigitValue(highDit) << 4 | hexDigitValue(lowDit));
+            int highDigit = strIn.codePointAt(i);
+            int lowDigit = strIn.codePointAt(i+1);
+            b[j++] = (byte) (hexDigitValue(highDigit) << 4 | hexDigitValue(lowDigit));
         }
         return b;
     }
