@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.example.earpick.MainActivityTest;
 import com.example.earpick.protocol.CameraInterface;
 import com.example.earpick.protocol.ComponentDataGet;
 import com.example.earpick.protocol.ComponentDataStatus;
@@ -141,10 +142,7 @@ public class CameraCallsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(UdpConnection.getPackets().getValue());
             linkReply(camera, new byte[]{0x66, 0x22, (byte) 0x81, 0, 0, 0, (byte) (0x22 + 0x81), (byte) 0x99});
-            for (int i = 0; i < 60 && UdpConnection.getPackets().getValue() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            MainActivityTest.await(() -> UdpConnection.getPackets().getValue() != null, 3000);
             UdpConnection.PacketInfo info = UdpConnection.getPackets().getValue();
             assertTrue(info.isFlag());
             assertEquals(-127, info.getCode());
@@ -208,10 +206,7 @@ public class CameraCallsTest {
     }
 
     private static Object await(AtomicReference<Object> outcome) throws InterruptedException {
-        for (int i = 0; i < 100 && outcome.get() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.await(() -> outcome.get() != null, 5000);
         return outcome.get();
     }
 }
